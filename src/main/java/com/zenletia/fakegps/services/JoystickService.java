@@ -387,7 +387,7 @@ public class JoystickService extends BaseGpsService implements View.OnClickListe
                     velocity = (float) PreferencesUtils.getIntegerValue(this, "PREF_SLOW_VELOCITY") / 100000f;
                     break;
                 case "PREF_NORMAL_VELOCITY":
-                    velocity = (float) PreferencesUtils.getIntegerValue(this, "PREF_FAST_VELOCITY") / 100000f;
+                    velocity = (float) PreferencesUtils.getIntegerValue(this, "PREF_NORMAL_VELOCITY") / 100000f;
                     break;
                 case "PREF_FAST_VELOCITY":
                     velocity = (float) PreferencesUtils.getIntegerValue(this, "PREF_FAST_VELOCITY") / 100000f;

@@ -1,5 +1,7 @@
 package com.zenletia.fakegps.ui;
 
+import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import androidx.annotation.IdRes;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -86,6 +89,8 @@ public class MainActivity extends BillingActivity
         navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
+        setupSearch();
+
         super.onCreate(savedInstanceState);
 
         changeFragment(MapFragment.newInstance(null));
@@ -114,6 +119,31 @@ public class MainActivity extends BillingActivity
         }
 
         openSearchResult = false;
+    }
+
+    /**
+     * The search field in vContainerSearch sends its query to SearchResultsActivity.
+     */
+    private void setupSearch() {
+        SearchView searchView = findViewById(R.id.searchView);
+        SearchManager searchManager = (SearchManager) getSystemService(SEARCH_SERVICE);
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(new ComponentName(this, SearchResultsActivity.class)));
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                openSearchResult = true;
+                Intent intent = new Intent(MainActivity.this, SearchResultsActivity.class);
+                intent.setAction(Intent.ACTION_SEARCH);
+                intent.putExtra(SearchManager.QUERY, query);
+                startActivity(intent);
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                return false;
+            }
+        });
     }
 
     @Override

@@ -78,7 +78,7 @@ public class BaseFragment extends Fragment {
     }
 
     protected void getDirections(LatLng from, LatLng to) {
-        // One timestamp serves as both the arrival and the departure time.
+        // The walk departs now; the library refuses a request that also sets an arrival time.
         DateTime now = new DateTime();
         showProgress(true);
         // The request runs on a background thread because await() blocks until the response
@@ -90,7 +90,6 @@ public class BaseFragment extends Fragment {
                         .mode(TravelMode.WALKING)
                         .origin(from.latitude + "," + from.longitude)
                         .destination(to.latitude + "," + to.longitude)
-                        .arrivalTime(now)
                         .departureTime(now)
                         .await();
                 // The result is posted to the UI thread only while the fragment is attached.
