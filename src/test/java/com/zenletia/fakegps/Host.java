@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -295,6 +297,12 @@ public class Host {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             out.append("  [notification] ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append('\n');
+        }
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location l = lm.getProvider(provider) == null ? null : lm.getLastKnownLocation(provider);
+            if (l != null) out.append(String.format(java.util.Locale.US, "  [%s] %.6f,%.6f accuracy %.1f altitude %.1f%n",
+                    provider, l.getLatitude(), l.getLongitude(), l.getAccuracy(), l.getAltitude()));
         }
         for (Intent i : external) out.append("  [asked another app] ").append(i.getAction()).append('\n');
         external.clear();
