@@ -3,14 +3,12 @@ package com.zenletia.fakegps;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Starts the app from its launcher activity, as a user does, and prints the screen after each
  * step of -Dsteps ("wait 1500; click vGenerateRoute; ...", see the README).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TestProvidersShadow.class)
 public class AppRunner {
     @Test
     public void run() throws Exception {
@@ -21,5 +19,6 @@ public class AppRunner {
             host.step(step);
             System.out.println("> " + step.trim() + "\n" + host.screen());
         }
+        host.close();
     }
 }

@@ -22,13 +22,17 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.material.navigation.NavigationView;
@@ -68,6 +72,7 @@ public class Host {
     /** Intents for other apps' screens (settings, chooser), the last one first. */
     public final Deque<Intent> external = new ArrayDeque<>();
     private Toast lastToast;
+    private int interstitials;
 
     public Host() throws Exception {
         synchronized (Host.class) {
@@ -113,6 +118,12 @@ public class Host {
         if (previous != null) previous.stop();
     }
 
+    /** Ends the running services, as the system does when the app's process goes. */
+    public void close() {
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        services.clear();
+    }
+
     /** Runs the main looper and hands over what the app asked for, until nothing is left. */
     public void settle() {
         for (int round = 0; round < 50; round++) {
@@ -126,9 +137,13 @@ public class Host {
                     changed = true;
                 }
             }
-            if (!stack.isEmpty() && top().isFinishing()) {
-                stack.pop().pause().stop().destroy();
-                if (!stack.isEmpty()) stack.peek().restart().resume();
+            for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+                if (!c.get().isFinishing()) continue;
+                boolean wasTop = c == stack.peek();
+                stack.remove(c);
+                if (wasTop) c.pause();
+                c.stop().destroy();
+                if (wasTop && !stack.isEmpty()) stack.peek().restart().resume();
                 changed = true;
             }
             if (!changed) return;
@@ -179,13 +194,18 @@ public class Host {
 
     /** The shown view with this id name, in a dialog, an overlay or the activity, in that order. */
     public View view(String idName) {
-        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        if (id == 0) id = app.getResources().getIdentifier(idName, "id", "android");
+        int id = id(idName);
         for (View root : windows()) {
             View v = root.findViewById(id);
             if (v != null && v.isShown()) return v;
         }
         throw new IllegalArgumentException("no view " + idName + " on screen");
+    }
+
+    /** The id of a name, android's for "android:name". */
+    public int id(String name) {
+        boolean android = name.startsWith("android:");
+        return app.getResources().getIdentifier(name.substring(android ? 8 : 0), "id", android ? "android" : app.getPackageName());
     }
 
     public GoogleMap map() {
@@ -235,8 +255,9 @@ public class Host {
                 break;
             }
             case "release": touch(view(arg), MotionEvent.ACTION_UP, 0, 0); break;
+            case "drawer": ((DrawerLayout) top().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false); break;
             case "menu": {
-                int id = app.getResources().getIdentifier(arg, "id", app.getPackageName());
+                int id = id(arg);
                 NavigationView nav = top().findViewById(R.id.nav_view);
                 if (nav != null && nav.getMenu().findItem(id) != null) nav.getMenu().performIdentifierAction(id, 0);
                 else shadowOf(top()).clickMenuItem(id);
@@ -291,6 +312,8 @@ public class Host {
             out.append("  [map] camera ").append(m.getCameraTarget()).append(", ").append(m.getMarkers().size())
                     .append(" markers, ").append(m.getPolylines().size()).append(" lines\n");
         }
+        if (InterstitialAd.shownCount != interstitials) out.append("  [interstitial ad shown and closed]\n");
+        interstitials = InterstitialAd.shownCount;
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != lastToast) out.append("  [toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         lastToast = toast;
@@ -313,10 +336,14 @@ public class Host {
         if (!v.isShown()) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             out.append("  ").append(v instanceof EditText ? "[field] " : "").append(((TextView) v).getText().toString().replace("\n", " ")).append('\n');
+        } else if (v instanceof ProgressBar) {
+            out.append("  [progress]\n");
         } else if (v instanceof ImageView && v.getId() != View.NO_ID) {
             int res = shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
             out.append("  [").append(app.getResources().getResourceEntryName(v.getId()));
-            out.append(res > 0 ? ": " + app.getResources().getResourceEntryName(res) : "").append("]\n");
+            out.append(res > 0 ? ": " + app.getResources().getResourceEntryName(res) : "");
+            int bg = v.getBackground() == null ? 0 : shadowOf(v.getBackground()).getCreatedFromResId();
+            out.append(bg > 0 && app.getResources().getResourceEntryName(bg).endsWith("_selected") ? ", selected" : "").append("]\n");
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);

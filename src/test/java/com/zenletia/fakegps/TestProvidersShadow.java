@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 @Implements(LocationManager.class)
 public class TestProvidersShadow extends ShadowLocationManager {
-    public static final Set<String> testProviders = ConcurrentHashMap.newKeySet();
+    public final Set<String> testProviders = ConcurrentHashMap.newKeySet();
 
     @Implementation
     protected void addTestProvider(String provider, boolean requiresNetwork, boolean requiresSatellite, boolean requiresCell,
