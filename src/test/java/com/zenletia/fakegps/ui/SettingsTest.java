@@ -1,0 +1,86 @@
+package com.zenletia.fakegps.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+
+import com.zenletia.fakegps.HostedTest;
+import com.zenletia.fakegps.R;
+import com.zenletia.fakegps.instrumentation.PreferencesUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+
+@SuppressWarnings("deprecation")
+public class SettingsTest extends HostedTest {
+    private SettingsActivity settings;
+
+    @Before
+    public void openSettings() {
+        PreferencesUtils.putBoolean(host.app, PreferencesUtils.PREF_SHOW_TUTORIAL, false);
+        host.launch().step("wait 1300");
+        host.step("menu nav_settings");
+        settings = (SettingsActivity) host.top();
+    }
+
+    private Preference pref(String key) {
+        return settings.findPreference(key);
+    }
+
+    private void change(String key, Object value) {
+        Preference p = pref(key);
+        if (p.getOnPreferenceChangeListener().onPreferenceChange(p, value) && p instanceof EditTextPreference) {
+            ((EditTextPreference) p).setText((String) value);
+        }
+        host.settle();
+    }
+
+    @Test
+    public void numbersShowTheirUnitsAndChangesReachTheServices() {
+        assertNotNull(settings.getSupportActionBar());
+        assertEquals("5 [mts]", pref(PreferencesUtils.PREF_MIN_ACCURACY).getSummary());
+        assertEquals("1000 [millis]", pref(PreferencesUtils.PREF_UPDATE_LOCATION_TIME).getSummary());
+        assertTrue(PreferencesUtils.getIntegerValue(settings, "PREF_SLOW_VELOCITY") < PreferencesUtils.getIntegerValue(settings, "PREF_NORMAL_VELOCITY"));
+        assertTrue(PreferencesUtils.getIntegerValue(settings, "PREF_NORMAL_VELOCITY") < PreferencesUtils.getIntegerValue(settings, "PREF_FAST_VELOCITY"));
+
+        change(PreferencesUtils.PREF_MIN_ACCURACY, "12");
+        assertEquals("12 [mts]", pref(PreferencesUtils.PREF_MIN_ACCURACY).getSummary());
+        assertEquals(12, PreferencesUtils.getIntegerValue(settings, PreferencesUtils.PREF_MIN_ACCURACY));
+
+        host.step("menu android:home");
+        assertEquals(MainActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void gameModeSwitchesTheUpdateOptions() {
+        assertTrue(pref(PreferencesUtils.PREF_UPDATE_LOCATION_TIME).isEnabled());
+        assertFalse(pref("PREF_POKEMON_GO_AUTO_UPDATE").isEnabled());
+
+        change("PREF_POKEMON_GO", true);
+        assertTrue(host.screen().contains(settings.getString(R.string.pokemon_go_help)));
+        host.step("button ok");
+        assertFalse(pref(PreferencesUtils.PREF_UPDATE_LOCATION_TIME).isEnabled());
+        assertTrue(pref("PREF_POKEMON_GO_AUTO_UPDATE").isEnabled());
+        assertFalse(pref("PREF_POKEMON_GO_INTERVAL").isEnabled());
+
+        change("PREF_POKEMON_GO_AUTO_UPDATE", true);
+        assertTrue(pref("PREF_POKEMON_GO_INTERVAL").isEnabled());
+
+        change("PREF_POKEMON_GO", false);
+        assertTrue(pref(PreferencesUtils.PREF_UPDATE_LOCATION_TIME).isEnabled());
+        assertFalse(pref("PREF_POKEMON_GO_AUTO_UPDATE").isEnabled());
+        assertFalse(pref("PREF_POKEMON_GO_INTERVAL").isEnabled());
+    }
+
+    @Test
+    public void developerOptionsShowTheStepsWhereNoneExist() {
+        Preference developer = pref("PREF_DEVELOPER_OPTIONS");
+        developer.getOnPreferenceClickListener().onPreferenceClick(developer);
+        host.settle();
+        assertTrue(host.screen().contains(settings.getString(R.string.developer_options_steps)));
+    }
+}
