@@ -1,5 +1,7 @@
 package com.zenletia.fakegps;
 
+import com.zenletia.fakegps.instrumentation.PreferencesUtils;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -15,6 +17,12 @@ public abstract class HostedTest {
     @Before
     public void startHost() throws Exception {
         host = new Host();
+    }
+
+    /** Starts the app as on every start after the first: splash, then the main screen. */
+    protected void openMainScreen() {
+        PreferencesUtils.putBoolean(host.app, PreferencesUtils.PREF_SHOW_TUTORIAL, false);
+        host.launch().step("wait 1300");
     }
 
     @After

@@ -27,15 +27,13 @@ public class LaunchTest extends HostedTest {
 
     @Test
     public void laterStartsOpenTheMainScreen() {
-        PreferencesUtils.putBoolean(host.app, PreferencesUtils.PREF_SHOW_TUTORIAL, false);
-        host.launch().step("wait 1300");
+        openMainScreen();
         assertEquals(MainActivity.class, host.top().getClass());
     }
 
     @Test
     public void tutorialFromTheDrawerClosesBackToTheMainScreen() {
-        PreferencesUtils.putBoolean(host.app, PreferencesUtils.PREF_SHOW_TUTORIAL, false);
-        host.launch().step("wait 1300");
+        openMainScreen();
         MainActivity main = (MainActivity) host.top();
         host.step("menu nav_tutorial");
         assertEquals(IntroActivity.class, host.top().getClass());

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.zenletia.fakegps.instrumentation.PreferencesUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,8 +21,7 @@ public class MapTest extends HostedTest {
 
     @Before
     public void openMap() {
-        PreferencesUtils.putBoolean(host.app, PreferencesUtils.PREF_SHOW_TUTORIAL, false);
-        host.launch().step("wait 1300");
+        openMainScreen();
     }
 
     @Test

@@ -37,7 +37,6 @@ public class RouteTest extends HostedTest {
 
     @Before
     public void openMapAndListen() {
-        PreferencesUtils.putBoolean(host.app, PreferencesUtils.PREF_SHOW_TUTORIAL, false);
         PreferencesUtils.putString(host.app, PreferencesUtils.PREF_UPDATE_LOCATION_TIME, "100");
         host.app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -45,7 +44,7 @@ public class RouteTest extends HostedTest {
                 states.add(intent.getIntExtra("ARG_ACTION_GPS_SERVICE", 0));
             }
         }, new IntentFilter(host.app.getPackageName() + ".ACTION_CHANGE_GPS_MOCK"));
-        host.launch().step("wait 1300");
+        openMainScreen();
     }
 
     private void drawRoute() {

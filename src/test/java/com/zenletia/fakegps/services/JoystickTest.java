@@ -26,8 +26,7 @@ public class JoystickTest extends HostedTest {
 
     @Before
     public void openMap() {
-        PreferencesUtils.putBoolean(host.app, PreferencesUtils.PREF_SHOW_TUTORIAL, false);
-        host.launch().step("wait 1300");
+        openMainScreen();
     }
 
     private JoystickService startJoystick() {

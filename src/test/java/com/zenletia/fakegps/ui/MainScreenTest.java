@@ -29,8 +29,7 @@ public class MainScreenTest extends HostedTest {
 
     @Before
     public void openMainScreen() {
-        PreferencesUtils.putBoolean(host.app, PreferencesUtils.PREF_SHOW_TUTORIAL, false);
-        host.launch().step("wait 1300");
+        openMainScreen();
         main = (MainActivity) host.top();
     }
 

@@ -10,7 +10,6 @@ import android.view.View;
 
 import com.zenletia.fakegps.HostedTest;
 import com.zenletia.fakegps.R;
-import com.zenletia.fakegps.instrumentation.PreferencesUtils;
 import com.zenletia.fakegps.providers.QuerySuggestionProvider;
 
 import org.junit.Before;
@@ -20,8 +19,7 @@ public class SearchTest extends HostedTest {
 
     @Before
     public void openSearch() {
-        PreferencesUtils.putBoolean(host.app, PreferencesUtils.PREF_SHOW_TUTORIAL, false);
-        host.launch().step("wait 1300");
+        openMainScreen();
         host.step("menu action_search");
     }
 

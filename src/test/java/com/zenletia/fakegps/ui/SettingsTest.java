@@ -21,8 +21,7 @@ public class SettingsTest extends HostedTest {
 
     @Before
     public void openSettings() {
-        PreferencesUtils.putBoolean(host.app, PreferencesUtils.PREF_SHOW_TUTORIAL, false);
-        host.launch().step("wait 1300");
+        openMainScreen();
         host.step("menu nav_settings");
         settings = (SettingsActivity) host.top();
     }
