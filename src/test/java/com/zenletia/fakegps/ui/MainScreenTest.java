@@ -28,7 +28,7 @@ public class MainScreenTest extends HostedTest {
     private MainActivity main;
 
     @Before
-    public void openMainScreen() {
+    public void open() {
         openMainScreen();
         main = (MainActivity) host.top();
     }
