@@ -16,6 +16,12 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceGroup;
+import android.preference.PreferenceScreen;
+import android.preference.TwoStatePreference;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +37,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.maps.GoogleMap;
@@ -64,6 +71,7 @@ import stubs.DirectionsServer;
  * for, keeps the back stack, and shows what a user would see. The Directions stand-in server runs
  * beside it on 127.0.0.1.
  */
+@SuppressWarnings("deprecation")
 public class Host {
     private static DirectionsServer directionsServer;
     public final Application app = RuntimeEnvironment.getApplication();
@@ -255,6 +263,20 @@ public class Host {
                 break;
             }
             case "release": touch(view(arg), MotionEvent.ACTION_UP, 0, 0); break;
+            case "launch": launch(); break;
+            case "refresh": ((SwipeRefreshLayout.OnRefreshListener) top()).onRefresh(); break;
+            case "pref": {
+                String[] a = arg.split("\\s+", 2);
+                Preference p = ((PreferenceActivity) top()).findPreference(a[0]);
+                if (a.length == 1) {
+                    p.getOnPreferenceClickListener().onPreferenceClick(p);
+                } else if (p instanceof EditTextPreference && p.getOnPreferenceChangeListener().onPreferenceChange(p, a[1])) {
+                    ((EditTextPreference) p).setText(a[1]);
+                } else if (p instanceof TwoStatePreference && p.getOnPreferenceChangeListener().onPreferenceChange(p, Boolean.valueOf(a[1]))) {
+                    ((TwoStatePreference) p).setChecked(Boolean.parseBoolean(a[1]));
+                }
+                break;
+            }
             case "drawer": ((DrawerLayout) top().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false); break;
             case "menu": {
                 int id = id(arg);
@@ -306,6 +328,17 @@ public class Host {
         for (View root : windows()) {
             if (stack.isEmpty() || root != top().getWindow().getDecorView()) out.append("-- window\n");
             texts(root, out);
+        }
+        if (!stack.isEmpty() && top() instanceof PreferenceActivity) {
+            PreferenceScreen prefs = ((PreferenceActivity) top()).getPreferenceScreen();
+            for (int i = 0; i < prefs.getPreferenceCount(); i++) {
+                Preference p = prefs.getPreference(i);
+                for (int j = 0; p instanceof PreferenceGroup && j < ((PreferenceGroup) p).getPreferenceCount(); j++) {
+                    Preference item = ((PreferenceGroup) p).getPreference(j);
+                    out.append("  [setting] ").append(item.getTitle()).append(": ").append(item.getSummary() != null ? item.getSummary()
+                            : String.valueOf(((TwoStatePreference) item).isChecked())).append(item.isEnabled() ? "" : " (disabled)").append('\n');
+                }
+            }
         }
         if (!stack.isEmpty() && top() instanceof FragmentActivity && top().findViewById(R.id.map) != null && map() != null) {
             GoogleMap m = map();

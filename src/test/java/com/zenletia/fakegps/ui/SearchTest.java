@@ -35,7 +35,7 @@ public class SearchTest extends HostedTest {
         assertEquals(View.VISIBLE, progress());
 
         results.findViewById(R.id.pbEmpty).setVisibility(View.GONE);
-        results.onRefresh();
+        host.step("refresh");
         assertEquals(View.VISIBLE, progress());
 
         host.step("menu android:home");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.preference.EditTextPreference;
 import android.preference.Preference;
 
 import com.zenletia.fakegps.HostedTest;
@@ -30,14 +29,6 @@ public class SettingsTest extends HostedTest {
         return settings.findPreference(key);
     }
 
-    private void change(String key, Object value) {
-        Preference p = pref(key);
-        if (p.getOnPreferenceChangeListener().onPreferenceChange(p, value) && p instanceof EditTextPreference) {
-            ((EditTextPreference) p).setText((String) value);
-        }
-        host.settle();
-    }
-
     @Test
     public void numbersShowTheirUnitsAndChangesReachTheServices() {
         assertNotNull(settings.getSupportActionBar());
@@ -46,7 +37,7 @@ public class SettingsTest extends HostedTest {
         assertTrue(PreferencesUtils.getIntegerValue(settings, "PREF_SLOW_VELOCITY") < PreferencesUtils.getIntegerValue(settings, "PREF_NORMAL_VELOCITY"));
         assertTrue(PreferencesUtils.getIntegerValue(settings, "PREF_NORMAL_VELOCITY") < PreferencesUtils.getIntegerValue(settings, "PREF_FAST_VELOCITY"));
 
-        change(PreferencesUtils.PREF_MIN_ACCURACY, "12");
+        host.step("pref PREF_MIN_ACCURACY 12");
         assertEquals("12 [mts]", pref(PreferencesUtils.PREF_MIN_ACCURACY).getSummary());
         assertEquals(12, PreferencesUtils.getIntegerValue(settings, PreferencesUtils.PREF_MIN_ACCURACY));
 
@@ -59,17 +50,17 @@ public class SettingsTest extends HostedTest {
         assertTrue(pref(PreferencesUtils.PREF_UPDATE_LOCATION_TIME).isEnabled());
         assertFalse(pref("PREF_POKEMON_GO_AUTO_UPDATE").isEnabled());
 
-        change("PREF_POKEMON_GO", true);
+        host.step("pref PREF_POKEMON_GO true");
         assertTrue(host.screen().contains(settings.getString(R.string.pokemon_go_help)));
         host.step("button ok");
         assertFalse(pref(PreferencesUtils.PREF_UPDATE_LOCATION_TIME).isEnabled());
         assertTrue(pref("PREF_POKEMON_GO_AUTO_UPDATE").isEnabled());
         assertFalse(pref("PREF_POKEMON_GO_INTERVAL").isEnabled());
 
-        change("PREF_POKEMON_GO_AUTO_UPDATE", true);
+        host.step("pref PREF_POKEMON_GO_AUTO_UPDATE true");
         assertTrue(pref("PREF_POKEMON_GO_INTERVAL").isEnabled());
 
-        change("PREF_POKEMON_GO", false);
+        host.step("pref PREF_POKEMON_GO false");
         assertTrue(pref(PreferencesUtils.PREF_UPDATE_LOCATION_TIME).isEnabled());
         assertFalse(pref("PREF_POKEMON_GO_AUTO_UPDATE").isEnabled());
         assertFalse(pref("PREF_POKEMON_GO_INTERVAL").isEnabled());
@@ -77,9 +68,7 @@ public class SettingsTest extends HostedTest {
 
     @Test
     public void developerOptionsShowTheStepsWhereNoneExist() {
-        Preference developer = pref("PREF_DEVELOPER_OPTIONS");
-        developer.getOnPreferenceClickListener().onPreferenceClick(developer);
-        host.settle();
+        host.step("pref PREF_DEVELOPER_OPTIONS");
         assertTrue(host.screen().contains(settings.getString(R.string.developer_options_steps)));
     }
 }
