@@ -287,9 +287,7 @@ public class Host {
             }
             case "button": {
                 int which = arg.equals("ok") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE;
-                Dialog d = dialog();
-                if (d instanceof AlertDialog) ((AlertDialog) d).getButton(which).performClick();
-                else ((android.app.AlertDialog) d).getButton(which).performClick();
+                ((AlertDialog) dialog()).getButton(which).performClick();
                 break;
             }
             case "back":

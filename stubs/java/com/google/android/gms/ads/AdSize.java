@@ -2,12 +2,11 @@
 package com.google.android.gms.ads;
 
 public final class AdSize {
-    public static final AdSize BANNER = new AdSize(320, 50);
-    final int width;
+    public static final AdSize BANNER = new AdSize(50);
     final int height;
 
-    AdSize(int width, int height) {
-        this.width = width;
+    /** The height in dp. */
+    AdSize(int height) {
         this.height = height;
     }
 }
