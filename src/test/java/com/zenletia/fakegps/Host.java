@@ -298,6 +298,17 @@ public class Host {
                 shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_MOCK_LOCATION,
                         android.os.Process.myUid(), app.getPackageName(), arg.equals("on") ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
                 break;
+            case "network": {
+                // Off stops the Directions server; on starts it again at the same address.
+                int port = java.net.URI.create(directionsServer.getUrl()).getPort();
+                directionsServer.stop();
+                try {
+                    if (arg.equals("on")) directionsServer = new DirectionsServer(port);
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+                break;
+            }
             case "overlay": org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(arg.equals("on")); break;
             case "permissions": {
                 ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();

@@ -67,13 +67,18 @@ public class MapTest extends HostedTest {
     }
 
     @Test
-    public void sameStartAndEndHasNoRoute() {
-        host.step("click vGenerateRoute");
-        host.step("tap 100 100");
-        host.step("tap 100 100");
-        host.step("wait 1500");
-        assertEquals(host.app.getString(R.string.not_route_available), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, host.map().getPolylines().size());
+    public void aLostConnectionOrTheSameStartAndEndHasNoRoute() {
+        for (String network : new String[]{"off", "on"}) {
+            host.step("network " + network);
+            ShadowToast.reset();
+            host.step("click vGenerateRoute");
+            host.step("tap 100 100");
+            host.step("tap 100 100");
+            host.step("wait 1500");
+            assertNull(host.dialog());
+            assertEquals(host.app.getString(R.string.not_route_available), ShadowToast.getTextOfLatestToast());
+            assertEquals(0, host.map().getPolylines().size());
+        }
     }
 
     @Test

@@ -357,6 +357,7 @@ public class MainActivity extends BillingActivity
 
     @Override
     protected void onDestroy() {
+        if (adView != null) adView.destroy();
         super.onDestroy();
     }
 }

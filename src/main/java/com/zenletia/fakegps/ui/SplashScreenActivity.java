@@ -13,6 +13,7 @@ import java.util.TimerTask;
  */
 public class SplashScreenActivity extends BaseActivity {
     private static final int TIME_SPLASH = 1;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,9 +44,16 @@ public class SplashScreenActivity extends BaseActivity {
             }
         };
 
-        Timer timer = new Timer();
+        timer = new Timer();
         // TIME_SPLASH is in seconds, so 1 gives a 1000 ms delay. TimerTask runs on the Timer's own
         // background thread, not the main thread.
         timer.schedule(timerTask, TIME_SPLASH * 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash, or its recreation, drops the pending start and ends the timer thread.
+        timer.cancel();
+        super.onDestroy();
     }
 }

@@ -23,6 +23,10 @@ public final class AdView extends TextView {
     public void setAdUnitId(String adUnitId) {
     }
 
+    public void destroy() {
+        setText(null);
+    }
+
     public void loadAd(AdRequest request) {
         float density = getResources().getDisplayMetrics().density;
         setMinHeight((int) (adSize.height * density));

@@ -41,7 +41,7 @@ public abstract class BaseAdapter<T, VHG extends RecyclerView.ViewHolder> extend
         // old last index.
         holder.itemView.setOnClickListener(view -> {
             if (listener != null)
-                listener.onObjectSelectListener(position, object);
+                listener.onObjectSelectListener(holder.getAdapterPosition(), object);
         });
     }
 
@@ -58,8 +58,8 @@ public abstract class BaseAdapter<T, VHG extends RecyclerView.ViewHolder> extend
     public void addObjects(List<T> objects) {
         for (T object : objects) {
             recyclerObjects.add(object);
-            // The click lambda captures the position and item from bind time. After inserts or
-            // removals without a rebind, the listener reports the old position.
+            // The click lambda reads the holder's current position, so inserts or removals without
+            // a rebind still report where the item is now.
             notifyItemInserted(getItemCount() - 1);
         }
     }

@@ -26,6 +26,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.DirectionsApi;
 import com.google.maps.errors.ApiException;
 import com.google.maps.model.DirectionsResult;
+import com.google.maps.model.DirectionsRoute;
 import com.google.maps.model.TravelMode;
 
 import java.io.IOException;
@@ -93,15 +94,25 @@ public class BaseFragment extends Fragment {
                         .departureTime(now)
                         .await();
                 // The result is posted to the UI thread only while the fragment is attached.
-                // Otherwise it is dropped, and this path does not hide the progress dialog.
+                // Otherwise it is dropped; onDetach has hidden the progress dialog.
                 if (getActivity() != null && isAdded())
                     getActivity().runOnUiThread(() -> onDirectionsResult(result));
             } catch (ApiException | InterruptedException | IOException e) {
-                // On failure the stack trace is printed and onDirectionsResult is not called.
+                // On failure the stack trace is printed and the caller gets a result with no route.
                 e.printStackTrace();
+                DirectionsResult none = new DirectionsResult();
+                none.routes = new DirectionsRoute[0];
+                if (getActivity() != null && isAdded())
+                    getActivity().runOnUiThread(() -> onDirectionsResult(none));
             }
         }).start();
 
+    }
+
+    @Override
+    public void onDetach() {
+        showProgress(false);
+        super.onDetach();
     }
 
     protected void onDirectionsResult(DirectionsResult result) {
