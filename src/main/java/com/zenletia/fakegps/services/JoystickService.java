@@ -96,7 +96,7 @@ public class JoystickService extends BaseGpsService implements View.OnClickListe
         WindowManager.LayoutParams params;
         // API 26+ only allows TYPE_APPLICATION_OVERLAY for app overlays. FLAG_NOT_FOCUSABLE leaves
         // key input to the window behind.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,

@@ -8,6 +8,7 @@ import android.view.MenuItem;
 
 import com.zenletia.fakegps.R;
 import com.zenletia.fakegps.models.LocationResult;
+import com.zenletia.fakegps.providers.QuerySuggestionProvider;
 import com.zenletia.fakegps.ui.adapters.BaseAdapter;
 import com.zenletia.fakegps.ui.adapters.ResultAdapter;
 
@@ -64,7 +65,7 @@ public class SearchResultsActivity extends BaseRecyclerActivity<ResultAdapter> {
 
 
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-                    "com.zenletia.fakegps.QuerySuggestionProvider", 3);
+                    QuerySuggestionProvider.AUTHORITY, QuerySuggestionProvider.MODE);
             // The cleaned query is stored, so the suggestions never contain quote characters.
             suggestions.saveRecentQuery(query, null);
 

@@ -190,7 +190,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 
         // The receiver is only registered between onStart and onStop, so broadcasts sent while
         // stopped are lost. The stored state is read here to bring the buttons back in line.
-        if (PreferencesUtils.getLastState(context) == 33) {
+        if (PreferencesUtils.getLastState(context) == MockGpsService.ACTION_PAUSE) {
             fabAction.setImageResource(R.drawable.ic_play_arrow_black_24dp);
             toggleButtons(true);
         }
@@ -516,13 +516,14 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 
         Log.d(TAG, "Last STATE: " + PreferencesUtils.getInt(context, PreferencesUtils.PREF_LAST_SERVICE_STATUS));
 
-        // 22: the service is playing, 44: the route still has to be generated
-        if (PreferencesUtils.getInt(context, PreferencesUtils.PREF_LAST_SERVICE_STATUS) == 22) {
+        // ACTION_PLAY: the service is playing, ACTION_STOP: the route still has to be generated
+        if (PreferencesUtils.getInt(context, PreferencesUtils.PREF_LAST_SERVICE_STATUS) == MockGpsService.ACTION_PLAY) {
             MockGpsService.pause(context);
         } else {
-            // Travel points are rebuilt from markerPoints only when the stored status is 44. Any
-            // other status that is not 22 calls play with the points already stored.
-            if (PreferencesUtils.getInt(context, PreferencesUtils.PREF_LAST_SERVICE_STATUS) == 44) {
+            // Travel points are rebuilt from markerPoints only when the stored status is
+            // ACTION_STOP. Any other status that is not ACTION_PLAY calls play with the points
+            // already stored.
+            if (PreferencesUtils.getInt(context, PreferencesUtils.PREF_LAST_SERVICE_STATUS) == MockGpsService.ACTION_STOP) {
                 LocationPosition.generatePointsTravel(context, markerPoints);
                 // POST_NOTIFICATIONS is a runtime permission only from API 33, and
                 // checkNotificationPermission is marked as needing that level.
@@ -567,9 +568,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
             vJoystick.setVisibility(View.GONE);
             vStop.setVisibility(View.VISIBLE);
             // The icon comes from the stored service status, not from the caller. When the status
-            // is not 22, map taps are turned off so the route cannot be changed while the service
-            // holds it.
-            if (PreferencesUtils.getInt(context, PreferencesUtils.PREF_LAST_SERVICE_STATUS) == 22) {
+            // is not ACTION_PLAY, map taps are turned off so the route cannot be changed while the
+            // service holds it.
+            if (PreferencesUtils.getInt(context, PreferencesUtils.PREF_LAST_SERVICE_STATUS) == MockGpsService.ACTION_PLAY) {
                 fabAction.setImageResource(R.drawable.ic_pause_black_24dp);
             } else {
                 fabAction.setImageResource(R.drawable.ic_play_arrow_black_24dp);
@@ -655,28 +656,28 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
     class GpsServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int action = intent.getIntExtra("ARG_ACTION_GPS_SERVICE", 0);
+            int action = intent.getIntExtra(MockGpsService.ARG_ACTION, 0);
             Log.d(TAG, "onReceive(): " + action);
             // State codes broadcast by the mock GPS service
             switch (action) {
-                case 22:
+                case MockGpsService.ACTION_PLAY:
                     fabAction.setImageResource(R.drawable.ic_pause_black_24dp);
                     toggleButtons(true);
                     break;
-                case 33:
+                case MockGpsService.ACTION_PAUSE:
                     fabAction.setImageResource(R.drawable.ic_play_arrow_black_24dp);
                     toggleButtons(true);
                     break;
-                // Codes 44 and 99 both reset the screen through stop(). Codes 22 and 33 differ
-                // only in the icon.
-                case 44:
+                // A route stop and a joystick stop both reset the screen through stop(). Play and
+                // pause differ only in the icon.
+                case MockGpsService.ACTION_STOP:
                     stop();
                     break;
-                case 99:
+                case JoystickService.ACTION_STOP_JOYSTICK:
                     stop();
                     break;
                 // Hides the play button and sends the whole task to the background.
-                case 88:
+                case JoystickService.ACTION_START_JOYSTICK:
                     fabAction.setVisibility(View.GONE);
                     toggleButtons(true);
                     getActivity().moveTaskToBack(true);
