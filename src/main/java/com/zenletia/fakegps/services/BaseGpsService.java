@@ -145,12 +145,12 @@ public class BaseGpsService extends Service {
             lastTime = System.currentTimeMillis();
             currentAccuracy = PreferencesUtils.getRandomAccuracy(this);
             currentAltitude = PreferencesUtils.getRandomAltitude(this);
-            Log.d(TAG, "change accuracy after " + (int) (timeToChangeAccuracy / 1000) + " seconds to " + currentAccuracy);
+            Log.d(TAG, "change accuracy after " + timeToChangeAccuracy / 1000 + " seconds to " + currentAccuracy);
         } else if (System.currentTimeMillis() - lastTime >= timeToChangeAccuracy) {
             lastTime = System.currentTimeMillis();
             currentAccuracy = PreferencesUtils.getRandomAccuracy(this);
             currentAltitude = PreferencesUtils.getRandomAltitude(this);
-            Log.d(TAG, "change accuracy after " + (int) (timeToChangeAccuracy / 1000) + " seconds to " + currentAccuracy);
+            Log.d(TAG, "change accuracy after " + timeToChangeAccuracy / 1000 + " seconds to " + currentAccuracy);
         }
 
         ourLocation.setAccuracy(currentAccuracy);

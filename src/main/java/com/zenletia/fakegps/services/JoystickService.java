@@ -172,9 +172,9 @@ public class JoystickService extends BaseGpsService implements View.OnClickListe
             }
         });
 
-        vSlow = (ImageView) mFloatingView.findViewById(R.id.vSlow);
-        vMedium = (ImageView) mFloatingView.findViewById(R.id.vMedium);
-        vFast = (ImageView) mFloatingView.findViewById(R.id.vFast);
+        vSlow = mFloatingView.findViewById(R.id.vSlow);
+        vMedium = mFloatingView.findViewById(R.id.vMedium);
+        vFast = mFloatingView.findViewById(R.id.vFast);
 
         vSlow.setOnClickListener(this);
         vMedium.setOnClickListener(this);
@@ -384,13 +384,13 @@ public class JoystickService extends BaseGpsService implements View.OnClickListe
                 case "PREF_SLOW_VELOCITY":
                     // Stored integer / 100000 gives degrees per tick. Example: 5 gives 0.00005°,
                     // about 5.6 m of latitude, or about 22 m/s at 4 ticks per second.
-                    velocity = (float) PreferencesUtils.getIntegerValue(this, "PREF_SLOW_VELOCITY") / 100000f;
+                    velocity = PreferencesUtils.getIntegerValue(this, "PREF_SLOW_VELOCITY") / 100000f;
                     break;
                 case "PREF_NORMAL_VELOCITY":
-                    velocity = (float) PreferencesUtils.getIntegerValue(this, "PREF_NORMAL_VELOCITY") / 100000f;
+                    velocity = PreferencesUtils.getIntegerValue(this, "PREF_NORMAL_VELOCITY") / 100000f;
                     break;
                 case "PREF_FAST_VELOCITY":
-                    velocity = (float) PreferencesUtils.getIntegerValue(this, "PREF_FAST_VELOCITY") / 100000f;
+                    velocity = PreferencesUtils.getIntegerValue(this, "PREF_FAST_VELOCITY") / 100000f;
                     break;
             }
 

@@ -37,7 +37,7 @@ public class SearchResultsActivity extends BaseRecyclerActivity<ResultAdapter> {
         initializeRecycler(1);
         adapter = new ResultAdapter();
         recyclerView.setAdapter(adapter);
-        ((ResultAdapter) adapter).setListener(new BaseAdapter.RecyclerListener<LocationResult>() {
+        adapter.setListener(new BaseAdapter.RecyclerListener<LocationResult>() {
             @Override
             public void onObjectSelectListener(int position, LocationResult o) {
             }
