@@ -120,11 +120,6 @@ public class BaseGpsService extends Service {
      * timeToChangeAccuracy ms. Speed is fixed at 5 m/s, and vertical accuracy at 50 m on API 26+.
      */
     private Location getLocationFromProvider(String provider, double latitude, double longitude) {
-        LatLng lastMockPosition = PreferencesUtils.getLastMockPosition(this);
-        Location p = new Location(provider);
-        p.setLatitude(lastMockPosition.latitude);
-        p.setLongitude(lastMockPosition.longitude);
-
         Location providerLocation = new Location(provider);
         Location ourLocation = new Location(providerLocation);
 
@@ -132,8 +127,7 @@ public class BaseGpsService extends Service {
         ourLocation.setLongitude(longitude);
         ourLocation.setAltitude(providerLocation.getAltitude());
 
-        final long timestamp = System.currentTimeMillis();
-        ourLocation.setTime(timestamp);
+        ourLocation.setTime(System.currentTimeMillis());
 
         // A test location needs time, elapsed realtime and accuracy set, or
         // setTestProviderLocation rejects it.
@@ -312,7 +306,6 @@ public class BaseGpsService extends Service {
         if (interval < 10) {
             interval = 10;
         }
-        PreferencesUtils.getBoolean(this, "PREF_POKEMON_GO");
         timerSetMock.schedule(timerTaskSetMock, 0, interval);
     }
 
