@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Each item is notified at its own new last index. For example, adding 3 items to a list of 2
- * notifies 2, then 3, then 4.
+ * Subclasses create the holders and must call super.onBindViewHolder to get the click listener
+ * attached.
  */
 public abstract class BaseAdapter<T, VHG extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VHG> {
     protected ArrayList<T> recyclerObjects;
@@ -37,8 +37,8 @@ public abstract class BaseAdapter<T, VHG extends RecyclerView.ViewHolder> extend
     @Override
     public void onBindViewHolder(final VHG holder, final int position) {
         final T object = recyclerObjects.get(position);
-        // After the removal the size equals the removed index, so this getItemCount() call is the
-        // old last index.
+        // The click lambda reads the holder's current position, so inserts or removals without a
+        // rebind still report where the item is now.
         holder.itemView.setOnClickListener(view -> {
             if (listener != null)
                 listener.onObjectSelectListener(holder.getAdapterPosition(), object);
@@ -58,8 +58,8 @@ public abstract class BaseAdapter<T, VHG extends RecyclerView.ViewHolder> extend
     public void addObjects(List<T> objects) {
         for (T object : objects) {
             recyclerObjects.add(object);
-            // The click lambda reads the holder's current position, so inserts or removals without
-            // a rebind still report where the item is now.
+            // Each item is notified at its own new last index. For example, adding 3 items to a
+            // list of 2 notifies 2, then 3, then 4.
             notifyItemInserted(getItemCount() - 1);
         }
     }
@@ -72,8 +72,8 @@ public abstract class BaseAdapter<T, VHG extends RecyclerView.ViewHolder> extend
     public void removeLast() {
         if (getItemCount() > 0) {
             recyclerObjects.remove(getItemCount() - 1);
-            // Only positions beyond the highest one animated so far start an animation, so
-            // scrolling back does not replay it.
+            // After the removal the size equals the removed index, so this getItemCount() call is
+            // the old last index.
             notifyItemRemoved(getItemCount());
         }
     }
@@ -90,7 +90,7 @@ public abstract class BaseAdapter<T, VHG extends RecyclerView.ViewHolder> extend
     }
 
     public void clear() {
-        // This returns the live list, so changes made through it skip the notify calls.
+        // Resetting lastPosition lets setAnimation animate items from position 0 again.
         lastPosition = -1;
         recyclerObjects.clear();
         notifyDataSetChanged();
@@ -106,13 +106,13 @@ public abstract class BaseAdapter<T, VHG extends RecyclerView.ViewHolder> extend
     }
 
     public List<T> getItems() {
-        // Subclasses create the holders and must call super.onBindViewHolder to get the click
-        // listener attached.
+        // This returns the live list, so changes made through it skip the notify calls.
         return recyclerObjects;
     }
 
     public void setAnimation(View viewToAnimate, int position, int animationId) {
-        // Resetting lastPosition lets setAnimation animate items from position 0 again.
+        // Only positions beyond the highest one animated so far start an animation, so scrolling
+        // back does not replay it.
         if (position > lastPosition) {
             Animation animation = AnimationUtils.loadAnimation(viewToAnimate.getContext(), animationId);
             viewToAnimate.startAnimation(animation);
